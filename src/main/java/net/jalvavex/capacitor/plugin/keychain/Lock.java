@@ -1,0 +1,7 @@
+package net.jalvavex.capacitor.plugin.keychain;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Lock {
+}
