@@ -12,7 +12,7 @@ import android.graphics.YuvImage;
 import android.util.Base64;
 
 import com.fenriro.sdk.callbacks.h_2;
-import com.fenriro.sdk.callbacks.j_2;
+import com.fenriro.sdk.callbacks.ResultListener;
 import com.getcapacitor.JSObject;
 
 import java.io.ByteArrayOutputStream;
@@ -409,24 +409,24 @@ public class CameraController {
   }
 
   /**
-   * a forwards to the recording listener and c to the state listener. Either event is dropped
-   * while its listener is null, and b only prints the error.
+   * onMessage forwards to the recording listener and onResult to the state listener. Either event
+   * is dropped while its listener is null, and onError only prints the error.
    */
-  private class FenriroCallbacks implements j_2 {
+  private class FenriroCallbacks implements ResultListener {
     @Override
-    public void a(String message) {
+    public void onMessage(String message) {
       if (CameraController.this.recordingListener != null) {
         CameraController.this.recordingListener.onFileSaved(message);
       }
     }
 
     @Override
-    public void b(Throwable error) {
+    public void onError(Throwable error) {
       error.printStackTrace();
     }
 
     @Override
-    public void c(boolean result) {
+    public void onResult(boolean result) {
       if (CameraController.this.stateListener != null) {
         CameraController.this.stateListener.onStateChanged(result);
       }

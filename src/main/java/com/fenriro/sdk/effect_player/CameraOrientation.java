@@ -1,0 +1,8 @@
+package com.fenriro.sdk.effect_player;
+
+public enum CameraOrientation {
+    DEG_0,
+    DEG_90,
+    DEG_180,
+    DEG_270
+}

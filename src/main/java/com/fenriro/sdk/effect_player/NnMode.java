@@ -1,0 +1,5 @@
+package com.fenriro.sdk.effect_player;
+
+public enum NnMode {
+    ENABLE
+}

@@ -1,0 +1,5 @@
+package com.fenriro.sdk.recognizer;
+
+public enum FaceSearchMode {
+    GOOD
+}
