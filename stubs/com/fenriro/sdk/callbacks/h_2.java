@@ -223,7 +223,13 @@ public class h_2 {
         public final Float o;
 
         e_2(JSONObject capture) {
-            final Bitmap bitmap = BitmapFactory.decodeFile(capture.optString("imagePath"));
+            Bitmap bitmap;
+            try {
+                final byte[] png = Files.readAllBytes(new File(capture.optString("imagePath")).toPath());
+                bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+            } catch (IOException e) {
+                bitmap = null;
+            }
             if (bitmap == null) {
                 throw new IllegalStateException("unreadable capture image " + capture.optString("imagePath"));
             }
