@@ -1,4 +1,3 @@
-import static android.opengl.GLES31.GL_R32F;
 import static android.opengl.GLES31.GL_READ_WRITE;
 import static android.opengl.GLES31.GL_RGBA16F;
 
