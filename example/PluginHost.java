@@ -3,7 +3,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
@@ -24,19 +26,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.Executor;
 
 /**
  * The start: does the host's part under Robolectric and runs the script that the system property
  * "script" names. A line is a call, "Plugin.method {json options}", or a device line:
- * "biometrics on|off", "camera-permission grant|deny" (answers any request waiting on it),
- * "capture FILE" (the camera's recorded capture, relative to the script), "preferences".
+ * "biometrics on|off", "biometric-prompt pass|cancel" (the user passes the prompt, or presses its
+ * negative button), "wait N" (N seconds pass on the device's clock), "camera-permission grant|deny"
+ * (answers any request waiting on it), "capture FILE" (the camera's recorded capture, relative to
+ * the script), "preferences". A newly shown biometric prompt prints its title and negative text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +59,7 @@ public class PluginHost {
 
         Path script = Paths.get(System.getProperty("script", "example/keychain.txt"));
         List<PluginCall> pending = new ArrayList<>();
+        BiometricPrompt shownPrompt = null;
         for (String line : Files.readAllLines(script)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -58,9 +67,24 @@ public class PluginHost {
             }
             System.out.println("> " + line);
             String[] parts = line.split(" ", 2);
+            PluginCall current = null;
             switch (parts[0]) {
                 case "biometrics":
                     Shadow.<ShadowBiometricManager>extract(activity.getSystemService(BiometricManager.class)).setCanAuthenticate("on".equals(parts[1]));
+                    break;
+                case "biometric-prompt":
+                    if ("pass".equals(parts[1])) {
+                        AndroidKeyStoreProvider.userAuthenticated();
+                        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                    } else {
+                        Object button = ReflectionHelpers.getField(ShadowBiometricPrompt.getCurrentPrompt(), "mNegativeButtonInfo");
+                        DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
+                        ReflectionHelpers.<Executor>getField(button, "executor").execute(() -> listener.onClick(null, DialogInterface.BUTTON_NEGATIVE));
+                        ShadowBiometricPrompt.reset();
+                    }
+                    break;
+                case "wait":
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(parts[1])));
                     break;
                 case "camera-permission":
                     Application app = activity.getApplication();
@@ -79,16 +103,22 @@ public class PluginHost {
                     break;
                 default:
                     String[] target = parts[0].split("\\.");
-                    pending.add(bridge.call(target[0], target[1], new JSObject(parts.length > 1 ? parts[1] : "{}")));
+                    current = bridge.call(target[0], target[1], new JSObject(parts.length > 1 ? parts[1] : "{}"));
+                    pending.add(current);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+            if (prompt != null && prompt != shownPrompt) {
+                System.out.println("  prompt: " + prompt.getTitle() + " / " + prompt.getNegativeButtonText());
+            }
+            shownPrompt = prompt;
             for (PluginCall call : new ArrayList<>(pending)) {
                 if (call.isSettled()) {
                     pending.remove(call);
                     System.out.println("  " + call.getMethodName() + (call.getRejected() != null
                             ? " rejected: " + call.getRejected()
                             : " resolved: " + shorten(String.valueOf(call.getResolved()))));
-                } else if (line.startsWith(call.getMethodName(), line.indexOf('.') + 1)) {
+                } else if (call == current) {
                     System.out.println("  " + call.getMethodName() + " pending");
                 }
             }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -28,10 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeychainPluginTest {
@@ -45,6 +51,8 @@ public class KeychainPluginTest {
         bridge = new Bridge(activity);
         bridge.registerPlugin(KeychainPlugin.class);
         biometrics(true);
+        // The user has just passed the prompt: the keys' 10-second window is open.
+        AndroidKeyStoreProvider.userAuthenticated();
     }
 
     private void biometrics(boolean enrolled) {
@@ -133,6 +141,33 @@ public class KeychainPluginTest {
         biometrics(false);
         assertEquals("biometrics_not_found", call("listUsernames", "{\"service\":\"app\"}").getRejected());
         assertEquals("biometrics_not_found", call("checkKey", "{\"service\":\"app\"}").getRejected());
+    }
+
+    @Test
+    public void outsideTheKeysWindowTheBiometricPromptGuardsEachSecret() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        PluginCall add = call("addCredentials", "{\"service\":\"app\",\"username\":\"bob\",\"passphrase\":\"s3cret\",\"title\":\"Unlock app\",\"cancel\":\"Not now\"}");
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        assertEquals("Unlock app", prompt.getTitle());
+        assertEquals("Not now", prompt.getNegativeButtonText());
+        assertFalse(add.isSettled());
+
+        AndroidKeyStoreProvider.userAuthenticated();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(add.isSettled());
+        assertNull(add.getRejected());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        PluginCall get = call("getPassphrase", "{\"service\":\"app\",\"username\":\"bob\"}");
+        Object negative = ReflectionHelpers.getField(ShadowBiometricPrompt.getCurrentPrompt(), "mNegativeButtonInfo");
+        DialogInterface.OnClickListener listener = ReflectionHelpers.getField(negative, "listener");
+        ReflectionHelpers.<Executor>getField(negative, "executor").execute(() -> listener.onClick(null, DialogInterface.BUTTON_NEGATIVE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel_requesting_biometrics", get.getRejected());
+
+        biometrics(false);
+        assertEquals("biometrics_not_found", call("getPassphrase", "{\"service\":\"app\",\"username\":\"bob\"}").getRejected());
     }
 
     @Test
