@@ -1,4 +1,3 @@
-import static android.opengl.GLES31.GL_READ_WRITE;
 import static android.opengl.GLES31.GL_RGBA16F;
 
 import app.gpu.ComputeSize;
@@ -50,13 +49,13 @@ public class GpuExample {
         r32f.writeData(new float[] {1, 1, 2, 2, 3, 3});
         OperandTextureView view = new OperandTextureView(r32f, new int[] {1, 2, 1, 2}, 1);
         view.writeData(new float[] {5, 5, 6, 6});
-        view.bind(2, GL_READ_WRITE);
+        view.bind(2, view.getOffset());
         System.out.println(r32f + ": " + Arrays.toString(r32f.readData()) + ", view at layer 1: " + Arrays.toString(view.readData()));
         r32f.release();
 
         OperandTexture rgba = new OperandTexture(new int[] {1, 1, 1, 2}, null, GL_RGBA16F);
         rgba.writeData(data);
-        rgba.bind(3, GL_READ_WRITE);
+        rgba.bind(3, 0);
         System.out.println(rgba + ": " + Arrays.toString(rgba.readData()));
         rgba.release();
 

@@ -97,8 +97,8 @@ public class OperandTexture implements Operand {
     @Override
     public void bind(int bindingPoint, int offset) {
         // layered is true, so all layers are bound and GL ignores the layer argument that receives
-        // offset.
-        glBindImageTexture(bindingPoint, mTextureId, 0, true, 0, offset, mType);
+        // offset. Shaders may both read and write the image.
+        glBindImageTexture(bindingPoint, mTextureId, 0, true, offset, GL_READ_WRITE, mType);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class OperandTextureView implements Operand {
     public void bind(int bindingPoint, int offset) {
         // The format is the parent's internal format enum. All layers are bound, so offset does
         // not select a layer.
-        glBindImageTexture(bindingPoint, mOperand.getBufferId(), 0, true, 0, offset, mOperand.getFloatSize());
+        glBindImageTexture(bindingPoint, mOperand.getBufferId(), 0, true, offset, GL_READ_WRITE, mOperand.getFloatSize());
     }
 
     @Override

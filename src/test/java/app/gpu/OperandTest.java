@@ -85,9 +85,10 @@ public class OperandTest {
         texture.writeData(data);
         assertArrayEquals(data, texture.readData(), 0f);
 
-        texture.bind(2, GL_READ_WRITE);
+        texture.bind(2, 0);
         assertEquals(texture.getBufferId(), indexed(GL_IMAGE_BINDING_NAME, 2));
         assertEquals(1, indexed(GL_IMAGE_BINDING_LAYERED, 2));
+        assertEquals(GL_READ_WRITE, indexed(GL_IMAGE_BINDING_ACCESS, 2));
         assertEquals(GL_R32F, indexed(GL_IMAGE_BINDING_FORMAT, 2));
         texture.release();
         assertFalse(glIsTexture(texture.getBufferId()));
@@ -113,8 +114,10 @@ public class OperandTest {
         assertArrayEquals(new float[] {2, 2, 3, 3}, view.readData(), 0f);
         view.writeData(new float[] {7, 7, 8, 8});
         assertArrayEquals(new float[] {1, 1, 7, 7, 8, 8, 4, 4}, texture.readData(), 0f);
-        view.bind(1, GL_READ_ONLY);
+        view.bind(1, view.getOffset());
         assertEquals(texture.getBufferId(), indexed(GL_IMAGE_BINDING_NAME, 1));
+        assertEquals(1, indexed(GL_IMAGE_BINDING_LAYER, 1));
+        assertEquals(GL_READ_WRITE, indexed(GL_IMAGE_BINDING_ACCESS, 1));
         assertEquals(GL_R32F, indexed(GL_IMAGE_BINDING_FORMAT, 1));
     }
 
