@@ -53,7 +53,7 @@ public class ImageProcessResult {
             planesHeights = new int[]{height, height / 2, height / 2};
         } else if (format == PixelFormat.RGBA_8888) {
             planesSize = 1;
-            rowStrides = new int[]{width};
+            rowStrides = new int[]{width * 4};
             pixelStrides = new int[]{4};
             planesOffsets = new int[]{0};
             planesHeights = new int[]{height};

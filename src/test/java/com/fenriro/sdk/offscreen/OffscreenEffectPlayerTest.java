@@ -179,6 +179,7 @@ public class OffscreenEffectPlayerTest {
         ImageProcessResult result = next();
         assertEquals(1, released.get());
         assertEquals(PixelFormat.RGBA_8888, result.getFormat());
+        assertEquals(8, result.getRowStride(0));
         assertEquals(77L, result.getTimestamp());
         assertEquals(2, result.getOrientation().getRotationIndex());
         assertTrue(result.getOrientation().isRequireMirroring());

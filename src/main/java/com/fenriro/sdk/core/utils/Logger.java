@@ -3,7 +3,7 @@ package com.fenriro.sdk.core.utils;
 import android.util.Log;
 
 import java.util.Locale;
-import java.util.MissingFormatArgumentException;
+import java.util.IllegalFormatException;
 
 public final class Logger {
 
@@ -25,8 +25,8 @@ public final class Logger {
                     message = "Argument is NULL!";
                 }
                 str = String.format(Locale.US, message, args);
-            } catch (MissingFormatArgumentException exc) {
-                str = "";
+            } catch (IllegalFormatException exc) {
+                str = message;
             }
         } else {
             str = message != null ? message : "";

@@ -50,6 +50,8 @@ public class SdkUtilsTest {
         Logger.logDebug("x=%d", 5);
         String message = ShadowLog.getLogsForTag("fenriro_sdk").get(0).msg;
         assertEquals("[" + Thread.currentThread().getId() + "] SdkUtilsTest.loggerPrefixesTheThreadAndTheCaller: x=5", message);
+        Logger.logDebug("loaded 50%");
+        assertTrue(ShadowLog.getLogsForTag("fenriro_sdk").get(1).msg.endsWith(": loaded 50%"));
     }
 
     @Test
