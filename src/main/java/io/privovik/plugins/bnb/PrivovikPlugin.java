@@ -127,15 +127,16 @@ public class PrivovikPlugin extends Plugin {
   @PluginMethod
   public void stopRecording(PluginCall call) {
     try {
-      camera.stopRecording();
       // The call stays pending until a file-saved callback delivers the filename. Only a failure
-      // in camera.stopRecording rejects it immediately.
+      // in camera.stopRecording rejects it immediately. The listener is in place first, as the
+      // file may be reported while stopRecording still runs.
       camera.setRecordingListener(filename -> {
         JSObject data = new JSObject();
 
         data.put("filename", filename);
         call.resolve(data);
       });
+      camera.stopRecording();
     } catch (Exception e) {
       call.reject(e.getLocalizedMessage());
     }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,6 +183,14 @@ public class PrivovikPluginTest {
         PluginCall stop = call("stopRecording");
         assertTrue(stop.isSettled());
         assertTrue(new File(stop.getResolved().getString("filename")).length() > 0);
+    }
+
+    @Test
+    @LooperMode(LooperMode.Mode.LEGACY) // the camera reports the file while stopRecording runs
+    public void stopRecordingResolvesWhenTheFileIsReportedDuringTheStop() throws Exception {
+        open();
+        resolved("startRecording");
+        assertTrue(call("stopRecording").isSettled());
     }
 
     @Test
