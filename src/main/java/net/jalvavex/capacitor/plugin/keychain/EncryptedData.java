@@ -24,14 +24,14 @@ public class EncryptedData {
 	}
 
 	/**
-	 * Matches every preference name containing the service, minus its IV entries. For "app",
-	 * "app_bob" and "app_session-key" are kept; "app_IV_bob" is dropped.
+	 * Matches every preference name starting with the service and "_", minus its IV entries. For
+	 * "app", "app_bob" and "app_session-key" are kept; "app_IV_bob" and "myapp_bob" are dropped.
 	 */
 	public static List<String> listKeys(String service, Context context) {
 		Map<String, ?> prefMap = PreferenceManager.getDefaultSharedPreferences(context).getAll();
 		List<String> keys = prefMap.entrySet().stream()
 				.filter(
-						entry -> entry.getKey().contains(service) &&
+						entry -> entry.getKey().startsWith(service + "_") &&
 								!entry.getKey().startsWith(service + "_IV_")
 				)
 				.map(Map.Entry::getKey)

@@ -98,9 +98,9 @@ public class KeychainPlugin extends Plugin {
             // message, so the wrapper can reject the call.
             throw new KeyStoreCipher.KeychainException(e2.getLocalizedMessage());
         } catch (Exception e4) {
-            // Any other exception, runtime ones included, is only printed. The call is neither
-            // resolved nor rejected here.
-            System.out.println(e4.getLocalizedMessage());
+            // Any other exception, runtime ones included (such as a passphrase never stored), also
+            // becomes a KeychainException, so the wrapper rejects the call.
+            throw new KeyStoreCipher.KeychainException(e4.getLocalizedMessage());
         }
     }
 
@@ -312,7 +312,7 @@ public class KeychainPlugin extends Plugin {
         List<String> usernames = EncryptedData.listKeys(service, this.getContext())
                 .stream()
                 .filter(key -> !(service + "_session-key").equals(key))
-                .map(key -> key.replace(service + "_", ""))
+                .map(key -> key.substring(service.length() + 1))
                 .collect(Collectors.toList());
 
         JSONArray jsonArray = new JSONArray();

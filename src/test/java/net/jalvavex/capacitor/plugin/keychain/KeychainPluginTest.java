@@ -2,6 +2,7 @@ package net.jalvavex.capacitor.plugin.keychain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,7 +172,9 @@ public class KeychainPluginTest {
     }
 
     @Test
-    public void aPassphraseNeverStoredLeavesTheCallPending() throws Exception {
-        assertFalse(call("getPassphrase", "{\"service\":\"app\",\"username\":\"nobody\"}").isSettled());
+    public void aPassphraseNeverStoredRejectsTheCall() throws Exception {
+        PluginCall get = call("getPassphrase", "{\"service\":\"app\",\"username\":\"nobody\"}");
+        assertTrue(get.isSettled());
+        assertNotNull(get.getRejected());
     }
 }
