@@ -29,14 +29,13 @@ public class EncryptedData {
 	 */
 	public static List<String> listKeys(String service, Context context) {
 		Map<String, ?> prefMap = PreferenceManager.getDefaultSharedPreferences(context).getAll();
-		List<String> keys = prefMap.entrySet().stream()
+		return prefMap.entrySet().stream()
 				.filter(
 						entry -> entry.getKey().startsWith(service + "_") &&
 								!entry.getKey().startsWith(service + "_IV_")
 				)
 				.map(Map.Entry::getKey)
 				.collect(Collectors.toList());
-		return keys;
 	}
 
 	private static byte[] readBytes(String key, Context context) {

@@ -57,7 +57,7 @@ public class KeychainPlugin extends Plugin {
         // expired window lands in the next catch.
         try {
             runnable.run();
-        } catch (InvalidKeyException _e) {
+        } catch (InvalidKeyException notAuthenticated) {
             // After a successful match the same action runs again. It relies on the key's
             // time-based validity, not on a CryptoObject.
             BiometricPrompt prompt = createBiometricPrompt(() -> {
@@ -68,10 +68,10 @@ public class KeychainPlugin extends Plugin {
                         CertificateException | InvalidAlgorithmParameterException |
                         NoSuchAlgorithmException | NoSuchPaddingException | UnrecoverableKeyException |
                         KeyStoreException | IOException | NoSuchProviderException |
-                        KeyStoreCipher.KeychainException e4) {
+                        KeyStoreCipher.KeychainException e) {
                     // By now authenticateAndRun has returned, so failures can only be reported
                     // through the call.
-                    call.reject(e4.getLocalizedMessage());
+                    call.reject(e.getLocalizedMessage());
                 }
             }, call::reject);
             // Falls back to default texts when title or cancel is absent. Without confirmation, a
@@ -93,14 +93,14 @@ public class KeychainPlugin extends Plugin {
                 BadPaddingException | IllegalBlockSizeException | CertificateException |
                 InvalidAlgorithmParameterException | NoSuchAlgorithmException |
                 NoSuchPaddingException | UnrecoverableKeyException | KeyStoreException |
-                IOException | NoSuchProviderException e2) {
+                IOException | NoSuchProviderException e) {
             // Crypto and storage failures become a KeychainException carrying the original
             // message, so the wrapper can reject the call.
-            throw new KeyStoreCipher.KeychainException(e2.getLocalizedMessage());
-        } catch (Exception e4) {
+            throw new KeyStoreCipher.KeychainException(e.getLocalizedMessage());
+        } catch (Exception e) {
             // Any other exception, runtime ones included (such as a passphrase never stored), also
             // becomes a KeychainException, so the wrapper rejects the call.
-            throw new KeyStoreCipher.KeychainException(e4.getLocalizedMessage());
+            throw new KeyStoreCipher.KeychainException(e.getLocalizedMessage());
         }
     }
 
@@ -157,8 +157,8 @@ public class KeychainPlugin extends Plugin {
     private void saveCredentialsWithAuth(String service, String username, String passphrase, PluginCall call, String title, String cancel) {
         try {
             this.authenticateAndRun(() -> this.saveCredentials(service, username, passphrase, call), call, title, cancel);
-        } catch (KeyStoreCipher.KeychainException e4) {
-            call.reject(e4.getLocalizedMessage());
+        } catch (KeyStoreCipher.KeychainException e) {
+            call.reject(e.getLocalizedMessage());
         }
     }
 
@@ -198,8 +198,8 @@ public class KeychainPlugin extends Plugin {
     private void getPassphraseWithAuth(String service, String username, PluginCall call, String title, String cancel) {
         try {
             this.authenticateAndRun(() -> this.decryptPassphrase(service, username, call), call, title, cancel);
-        } catch (KeyStoreCipher.KeychainException e4) {
-            call.reject(e4.getLocalizedMessage());
+        } catch (KeyStoreCipher.KeychainException e) {
+            call.reject(e.getLocalizedMessage());
         }
     }
 
