@@ -44,14 +44,14 @@ public final class ImageOrientation {
     };
 
     /**
-     * angle270 must be a multiple of 90 from 0 to 270; for example, 180 gives index 2. Other
+     * rotationAngle must be a multiple of 90 from 0 to 270; for example, 180 gives index 2. Other
      * values give an index that is truncated (45 gives 0) or outside the four-entry table (360
      * gives 4), and the latter makes getMatrix throw.
      */
-    private ImageOrientation(OrientationMatrix[] matrices, int angle270) {
+    private ImageOrientation(OrientationMatrix[] matrices, int rotationAngle) {
         this.matrices = matrices;
-        this.rotationAngle = angle270;
-        this.rotationIndex = angle270 / 90;
+        this.rotationAngle = rotationAngle;
+        this.rotationIndex = rotationAngle / 90;
 
         // Unused in buffer mode
         this.cameraMode = false;

@@ -16,7 +16,7 @@ public final class Logger {
 
     /** Build message in format {@code [thread_id] class_name.method_name: message} */
     private static String buildMessage(String message, Object... args) {
-        String str;
+        String formatted;
         // With no extra arguments args is an empty array, not null, so the message still goes
         // through String.format and any '%' in it is interpreted.
         if (args != null) {
@@ -24,12 +24,12 @@ public final class Logger {
                 if (message == null) {
                     message = "Argument is NULL!";
                 }
-                str = String.format(Locale.US, message, args);
+                formatted = String.format(Locale.US, message, args);
             } catch (IllegalFormatException exc) {
-                str = message;
+                formatted = message;
             }
         } else {
-            str = message != null ? message : "";
+            formatted = message != null ? message : "";
         }
 
         // Kept when no frame exists beyond the logger's own.
@@ -50,7 +50,7 @@ public final class Logger {
             break;
         }
 
-        return String.format(Locale.US, "[%d] %s: %s", Thread.currentThread().getId(), callerMethod, str);
+        return String.format(Locale.US, "[%d] %s: %s", Thread.currentThread().getId(), callerMethod, formatted);
     }
 
     public static void logDebug(String message, Object... args) {

@@ -60,8 +60,6 @@ public final class OrientationUtils {
      * Camera degrees other than 90, 180 or 270 map to DEG_0.
      */
     private static final OrientationFunction orientationResolver = (camDegree, imageDegree, isMirrored) -> {
-        final FullImageData.Orientation orientation;
-
         CameraOrientation basicOrientation = CameraOrientation.DEG_0;
         switch (camDegree) {
             case 90:
@@ -74,9 +72,7 @@ public final class OrientationUtils {
                 basicOrientation = CameraOrientation.DEG_270;
                 break;
         }
-        orientation = new FullImageData.Orientation(basicOrientation, isMirrored, imageDegree);
-
-        return orientation;
+        return new FullImageData.Orientation(basicOrientation, isMirrored, imageDegree);
     };
 
     @SuppressWarnings("SameParameterValue")
