@@ -70,11 +70,8 @@ public class PrivovikPlugin extends Plugin {
 
   @PluginMethod
   public void getBioData(PluginCall call) {
-    JSObject response = null;
-
     try {
-      response = camera.captureBioData();
-      call.resolve(response);
+      call.resolve(camera.captureBioData());
     } catch (Exception e) {
       e.printStackTrace();
       call.reject(e.getLocalizedMessage());
