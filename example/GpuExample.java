@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * The start of app.gpu: each operand job once, on the GL stand-in, printing what came back.
+ * Example of app.gpu: each operand operation once, on the GL stand-in, printing what came back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpuExample {

@@ -39,7 +39,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Executor;
 
 /**
- * The start: does the host's part under Robolectric and runs the script that the system property
+ * Example host: does the host's part under Robolectric and runs the script that the system property
  * "script" names. A line is a call, "Plugin.method {json options}", or a device line:
  * "biometrics on|off", "biometric-prompt pass|cancel" (the user passes the prompt, or presses its
  * negative button), "wait N" (N seconds pass on the device's clock), "camera-permission grant|deny"

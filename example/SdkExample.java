@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start of com.fenriro.sdk: an offscreen player processes two frames made here and the
+ * Example of com.fenriro.sdk: an offscreen player processes two frames made here and the
  * listener's results are printed; then one debug frame is saved.
  */
 @RunWith(RobolectricTestRunner.class)
