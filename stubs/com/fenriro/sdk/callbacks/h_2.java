@@ -128,13 +128,14 @@ public class h_2 {
     }
 
     private static JSONObject readCapture() {
+        final File file = captureFile();
         try {
             final JSONObject capture = new JSONObject(
-                    new String(Files.readAllBytes(captureFile().toPath()), StandardCharsets.UTF_8));
-            capture.put("imagePath", new File(captureFile().getParentFile(), capture.getString("image")).getPath());
+                    new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            capture.put("imagePath", new File(file.getParentFile(), capture.getString("image")).getPath());
             return capture;
         } catch (IOException | JSONException e) {
-            throw new IllegalStateException("unreadable capture " + captureFile(), e);
+            throw new IllegalStateException("unreadable capture " + file, e);
         }
     }
 
